@@ -1,5 +1,6 @@
-// Stand-in for SoLoader under Robolectric: React Native's native libraries (Hermes and its JNI)
-// cannot load on a JVM, so setting up the loader and loading a library do nothing.
+// Stand-in for SoLoader under Robolectric, which leaves nativeLibraryDir null: setting up the
+// loader does nothing, and loading a library fails, since React Native's native libraries cannot
+// load on a JVM.
 package com.valnoto.stubs
 
 import android.content.Context
@@ -12,6 +13,7 @@ class ShadowSoLoader {
   companion object {
     @JvmStatic @Implementation fun init(context: Context, exoPackage: Boolean) {}
 
-    @JvmStatic @Implementation fun loadLibrary(shortName: String): Boolean = false
+    @JvmStatic @Implementation
+    fun loadLibrary(shortName: String): Boolean = throw UnsatisfiedLinkError("lib$shortName.so cannot load on a JVM")
   }
 }

@@ -14,5 +14,8 @@ class MainApplication : Application(), ReactApplication {
 
       /** No dev server runs beside the app, so developer support stays off. */
       override fun getUseDeveloperSupport(): Boolean = false
+
+      /** Hermes is React Native's JS engine, so the host does not try JSC first. */
+      override val isHermesEnabled: Boolean = true
     }
 }
