@@ -10,7 +10,7 @@ import com.facebook.react.shell.MainReactPackage
 class MainApplication : Application(), ReactApplication {
   override val reactNativeHost: ReactNativeHost =
     object : DefaultReactNativeHost(this) {
-      override fun getPackages(): List<ReactPackage> = listOf(MainReactPackage())
+      override fun getPackages(): List<ReactPackage> = listOf(MainReactPackage(), NetworkTesterPackage())
 
       /** No dev server runs beside the app, so developer support stays off. */
       override fun getUseDeveloperSupport(): Boolean = false
