@@ -58,7 +58,7 @@ fun call(module: NativeModule, method: String, vararg args: Any?): Pair<String, 
 
 /**
  * What the README runs: `start` launches the app and prints what is on screen; `calls` does the
- * JS side's part, calling NetworkTesterNative's jobs on -Dhost, -Dport and -Dtimeout.
+ * JS side's part, calling NetworkTesterNative's jobs on -Dhost, -Dport, -Durl, -Dmethod and -Dtimeout.
  */
 @RunWith(RobolectricTestRunner::class)
 class Example {
@@ -75,9 +75,14 @@ class Example {
   @Test
   fun calls() {
     val module = nativeModule(launch(), "NetworkTesterNative")
-    val host = System.getProperty("host")
-    println("performDnsLookup: " + call(module, "performDnsLookup", host))
-    val options = JavaOnlyMap.of("host", host, "port", Integer.getInteger("port"), "timeout", Integer.getInteger("timeout", 0))
-    println("performTcpPing: " + call(module, "performTcpPing", options))
+    System.getProperty("host")?.let { host ->
+      println("performDnsLookup: " + call(module, "performDnsLookup", host))
+      val options = JavaOnlyMap.of("host", host, "port", Integer.getInteger("port"), "timeout", Integer.getInteger("timeout", 0))
+      println("performTcpPing: " + call(module, "performTcpPing", options))
+    }
+    System.getProperty("url")?.let { url ->
+      val options = JavaOnlyMap.of("url", url, "method", System.getProperty("method"), "timeout", Integer.getInteger("timeout", 0))
+      println("performHttpRequest: " + call(module, "performHttpRequest", options))
+    }
   }
 }

@@ -22,6 +22,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 
 import okhttp3.Call
+import okhttp3.Connection
 import okhttp3.EventListener
 import okhttp3.Handshake
 import okhttp3.OkHttpClient
@@ -153,12 +154,12 @@ class NetworkTesterModule(reactContext: ReactApplicationContext) :
                 // Read response body
                 val responseBody = response.body?.string() ?: ""
                 
-                // Get connection info
+                // Get connection info, as the connection that served the call had it
                 val connectionInfo = Arguments.createMap().apply {
-                    putString("localAddress", "")
-                    putInt("localPort", 0)
-                    putString("remoteAddress", "")
-                    putInt("remotePort", 0)
+                    putString("localAddress", timingTracker.local?.address?.hostAddress ?: "")
+                    putInt("localPort", timingTracker.local?.port ?: 0)
+                    putString("remoteAddress", timingTracker.remote?.address?.hostAddress ?: "")
+                    putInt("remotePort", timingTracker.remote?.port ?: 0)
                     putString("protocol", response.protocol.toString())
                 }
                 
@@ -289,7 +290,8 @@ class NetworkTesterModule(reactContext: ReactApplicationContext) :
                             putString("issuer", x509Cert.issuerDN.toString())
                             putString("validFrom", x509Cert.notBefore.toString())
                             putString("validTo", x509Cert.notAfter.toString())
-                            putString("fingerprint", "")
+                            putString("fingerprint", java.security.MessageDigest.getInstance("SHA-256")
+                                .digest(x509Cert.encoded).joinToString(":") { "%02X".format(it) })
                         })
                     }
                 } else null
@@ -312,6 +314,14 @@ class NetworkTesterModule(reactContext: ReactApplicationContext) :
         private var requestStart: Long = 0
         private var responseStart: Long = 0
         private var responseEnd: Long = 0
+        // Read while the socket is open: a closed one reports the wildcard local address.
+        var local: InetSocketAddress? = null
+        var remote: InetSocketAddress? = null
+
+        override fun connectionAcquired(call: Call, connection: Connection) {
+            local = connection.socket().localSocketAddress as? InetSocketAddress
+            remote = connection.socket().remoteSocketAddress as? InetSocketAddress
+        }
 
         override fun dnsStart(call: Call, domainName: String) {
             dnsStart = System.currentTimeMillis()
