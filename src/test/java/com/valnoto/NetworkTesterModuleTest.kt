@@ -90,8 +90,8 @@ class NetworkTesterModuleTest {
     val cert = HeldCertificate.Builder().commonName("localhost").addSubjectAlternativeName("localhost").build()
     // The module trusts what the JVM trusts, so the JVM's trust store is pointed at this certificate.
     val trustStore = File.createTempFile("trust", ".p12").apply { deleteOnExit() }
-    KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("localhost", cert.certificate) }
-      .store(trustStore.outputStream(), "secret".toCharArray())
+    val keyStore = KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("localhost", cert.certificate) }
+    trustStore.outputStream().use { keyStore.store(it, "secret".toCharArray()) }
     System.setProperty("javax.net.ssl.trustStore", trustStore.path)
     System.setProperty("javax.net.ssl.trustStorePassword", "secret")
     MockWebServer().use { server ->
