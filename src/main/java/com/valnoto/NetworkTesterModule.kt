@@ -305,6 +305,7 @@ class NetworkTesterModule(reactContext: ReactApplicationContext) :
      * Timing tracker for OkHttp events
      */
     private class TimingTracker : EventListener() {
+        private var callStart: Long = 0
         private var dnsStart: Long = 0
         private var dnsEnd: Long = 0
         private var connectStart: Long = 0
@@ -321,6 +322,10 @@ class NetworkTesterModule(reactContext: ReactApplicationContext) :
         override fun connectionAcquired(call: Call, connection: Connection) {
             local = connection.socket().localSocketAddress as? InetSocketAddress
             remote = connection.socket().remoteSocketAddress as? InetSocketAddress
+        }
+
+        override fun callStart(call: Call) {
+            callStart = System.currentTimeMillis()
         }
 
         override fun dnsStart(call: Call, domainName: String) {
@@ -369,9 +374,10 @@ class NetworkTesterModule(reactContext: ReactApplicationContext) :
                 putDouble("tlsHandshake", if (secureConnectEnd > secureConnectStart) (secureConnectEnd - secureConnectStart).toDouble() / 1000.0 else 0.0)
                 putDouble("firstByte", if (responseStart > requestStart) (responseStart - requestStart).toDouble() / 1000.0 else 0.0)
                 // Total runs from DNS start to the end of response headers, so body download is
-                // not counted. With no DNS event (a reused connection or an IP literal), dnsStart
-                // stays 0, and total becomes the full epoch time in seconds.
-                putDouble("total", if (responseEnd > dnsStart) (responseEnd - dnsStart).toDouble() / 1000.0 else 0.0)
+                // not counted. With no DNS event (a reused connection or a SOCKS proxy), it runs
+                // from the start of the call.
+                val start = if (dnsStart > 0) dnsStart else callStart
+                putDouble("total", if (responseEnd > start) (responseEnd - start).toDouble() / 1000.0 else 0.0)
             }
         }
     }
