@@ -223,14 +223,14 @@ class NetworkTesterModule(reactContext: ReactApplicationContext) :
 						// gives 1.5 seconds.
 						val duration = elapsed / 1_000_000_000.0
 						
-						val remote = socket!!.inetAddress
+						val remote = socket.inetAddress
 						val resolvedFamily = remote?.hostAddress ?: addr.hostAddress ?: ""
 
 						val connectionInfo = Arguments.createMap().apply {
-							putString("localAddress", socket!!.localAddress?.hostAddress ?: "")
-							putInt("localPort", socket!!.localPort)
+							putString("localAddress", socket.localAddress?.hostAddress ?: "")
+							putInt("localPort", socket.localPort)
 							putString("remoteAddress", resolvedFamily)
-							putInt("remotePort", socket!!.port)
+							putInt("remotePort", socket.port)
 							putString("protocol", "TCP")
 						}
 						val result = Arguments.createMap().apply {
