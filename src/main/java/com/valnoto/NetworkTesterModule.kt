@@ -224,19 +224,19 @@ class NetworkTesterModule(reactContext: ReactApplicationContext) :
 						val duration = elapsed / 1_000_000_000.0
 						
 						val remote = socket.inetAddress
-						val resolvedFamily = remote?.hostAddress ?: addr.hostAddress ?: ""
+						val resolvedAddress = remote?.hostAddress ?: addr.hostAddress ?: ""
 
 						val connectionInfo = Arguments.createMap().apply {
 							putString("localAddress", socket.localAddress?.hostAddress ?: "")
 							putInt("localPort", socket.localPort)
-							putString("remoteAddress", resolvedFamily)
+							putString("remoteAddress", resolvedAddress)
 							putInt("remotePort", socket.port)
 							putString("protocol", "TCP")
 						}
 						val result = Arguments.createMap().apply {
 							putBoolean("success", true)
 							putDouble("duration", duration) // seconds
-							putString("resolvedAddress", resolvedFamily)
+							putString("resolvedAddress", resolvedAddress)
 							putMap("connectionInfo", connectionInfo)
 						}
 						socket.close()
