@@ -365,7 +365,6 @@ class NetworkTesterModule(reactContext: ReactApplicationContext) :
         }
 
         fun getTimings(): WritableMap {
-            val currentTime = System.currentTimeMillis()
             return Arguments.createMap().apply {
                 // Each phase is reported in seconds, and 0.0 means the event did not fire. A phase
                 // whose start and end fall in the same millisecond also reports 0.0.
